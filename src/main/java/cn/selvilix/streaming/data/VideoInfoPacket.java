@@ -1,0 +1,7 @@
+package cn.selvilix.streaming.data;
+
+/**
+ * Fixes the payload type to VideoInfo.
+ */
+public class VideoInfoPacket extends ProtocolPacket<VideoInfo> {
+}
