@@ -97,6 +97,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
     private Timer mTimer; // 统计游玩时间
 
     private boolean mPlayEnd; // 游玩是否结束
+    private int mShareIndex; // 最近一次分享的目标
     /**
      * Counts handled timer ticks, one per second.
      */
@@ -226,6 +227,15 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                 sListener.onStop();
                 sListener = null;
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The share the host started from onShare reports back here.
+        if (sListener != null) {
+            sListener.onShareComplete(mShareIndex, requestCode, data);
         }
     }
 
@@ -701,6 +711,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                 .setOnClickShareListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mShareIndex = which;
                         if (sListener != null) {
                             sListener.onShare(PreviewActivity.this, which);
                         }

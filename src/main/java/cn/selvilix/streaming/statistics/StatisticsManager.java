@@ -8,6 +8,7 @@ import cn.selvilix.streaming.data.PlayStatisticalData;
 import cn.selvilix.streaming.database.PlayDao;
 import cn.selvilix.streaming.database.StatisticsDao;
 import cn.selvilix.streaming.database.StatisticsInfo;
+import cn.selvilix.streaming.misc.Constant;
 import cn.selvilix.streaming.util.NetworkHelper;
 import cn.selvilix.streaming.util.Util;
 import cn.selvilix.streaming.volley.GsonRequest;
@@ -296,7 +297,7 @@ public class StatisticsManager {
                 stat.putLong("ts", new Date().getTime());
 
             StatisticsInfo info = new StatisticsInfo();
-            info.url = String.format("http://stat.streaming.example/stat", stat.toString());
+            info.url = String.format("%s?%s", Constant.URL_STAT_TEMPLATE, stat.toString());
             mStaticsDao.insert(info);
         }
     }
