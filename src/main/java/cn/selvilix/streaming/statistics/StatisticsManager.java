@@ -91,9 +91,11 @@ public class StatisticsManager {
     /**
      * mStopped is set first so neither the loop nor the response callback starts another query.
      * Pending requests are cancelled by TAG, and the interrupt cuts the 5 s sleep short before
-     * join. Clearing mQuerying lets the next start query again.
+     * join. Clearing mQuerying lets the next start query again. The play backup timer stops too,
+     * as the database it writes to is closed next.
      */
     private void stop() {
+        stopBackupTimer();
         if (mQueryThread != null) {
             mStopped = true;
             VolleySingleton.getInstance(mContext).cancelByTag(TAG);
