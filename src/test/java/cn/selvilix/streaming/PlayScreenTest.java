@@ -265,6 +265,10 @@ public class PlayScreenTest {
         // 7.5 of 10 gives four stars, in the fourth colour
         assertEquals(4, ((LinearLayout) dialog.findViewById(R.id.layout_star)).getChildCount());
         assertEquals(PlayEndDialog.Builder.COLORS[3], ((TextView) dialog.findViewById(R.id.tv_rating)).getCurrentTextColor());
+        // the layout's 300dp stands though the dialog adds it with wrap_content
+        ShadowLooper.idleMainLooper();
+        View layout = (View) dialog.findViewById(R.id.tv_name).getParent();
+        assertEquals(300 * screen.getResources().getDisplayMetrics().density, layout.getWidth(), 1);
 
         dialog.findViewById(R.id.layout_qq).performClick();
         verify(mListener).onShare(screen, 2);
@@ -305,6 +309,7 @@ public class PlayScreenTest {
     @Test
     public void loadingTextCyclesEvery3s() {
         PreviewActivity screen = open(info(1001, DOWNLOAD_URL));
+        assertEquals(screen.getString(R.string.dianyun_loading), text(screen, R.id.tv_announcement));
         String[] texts = new String[4];
         for (int i = 0; i < texts.length; i++) {
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

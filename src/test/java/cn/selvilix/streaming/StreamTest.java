@@ -3,12 +3,14 @@ package cn.selvilix.streaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import cn.selvilix.streaming.data.PlayStatisticalData;
 import cn.selvilix.streaming.data.Quality;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The stream through H264RawView, MediaPlayer, ProtocolProxy and libcx, against the hub
@@ -120,6 +123,21 @@ public class StreamTest {
         assertEquals(1, mData.quality);
         // smooth is 640x1136: a new decoder shows a first frame again
         assertTrue(Host.runUntil(() -> count("shown") == 2, 5000));
+    }
+
+    @Test
+    public void aDestroyedSurfaceStopsThePlayAndANewOneReconnectsIt() throws Exception {
+        play(Host.startServer(), "stream-6");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(Host.runUntil(() -> Host.serverLine(0, "hub closed session=stream-6") != null, 5000));
+        int closed = Host.SERVER_LINES.indexOf(Host.serverLine(0, "hub closed session=stream-6"));
+        long received = mData.totalDataLen;
+        Host.giveSurface(mHost.get());
+        assertTrue(Host.runUntil(() -> count("shown") == 2 && mData.totalDataLen > received, 5000));
+        assertNotNull(Host.serverLine(closed, "hub connect session=stream-6"));
     }
 
     @Test

@@ -15,7 +15,8 @@ import java.util.Locale;
 
 /**
  * The play screen's video view. It plays the stream given to setDataSource once its surface
- * exists, keeps the play statistics up to date and sends its touches to the server.
+ * exists, stops it when the surface is destroyed and reconnects it on a new surface, keeps the
+ * play statistics up to date and sends its touches to the server.
  */
 public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, MediaPlayer.OnMediaPlayerListener {
 
@@ -103,6 +104,8 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
         mSurfaceReady = true;
         if (mUri != null && mMediaPlayer == null) {
             open();
+        } else if (mMediaPlayer != null) {
+            mMediaPlayer.reconnect();
         }
     }
 
@@ -113,6 +116,9 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mSurfaceReady = false;
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+        }
     }
 
     /**
