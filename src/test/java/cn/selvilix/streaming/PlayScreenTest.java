@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -236,6 +237,15 @@ public class PlayScreenTest {
         ViewGroup container = (ViewGroup) screen.findViewById(R.id.dianyun_float_container);
         DownloadTipsView tips = (DownloadTipsView) container.getChildAt(1);
         assertTrue(Host.runUntil(() -> tips.getVisibility() == View.VISIBLE, 4000));
+        // shown again while visible, by a logo 50 px lower, the tip follows it
+        FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams) logo(screen).getLayoutParams();
+        logoParams.topMargin += 50;
+        logo(screen).setLayoutParams(logoParams);
+        ShadowLooper.idleMainLooper();
+        int top = tips.getTop();
+        tips.show(logo(screen));
+        ShadowLooper.idleMainLooper();
+        assertEquals(top + 50, tips.getTop());
         tips.findViewById(R.id.btn_close).performClick();
         assertEquals(View.GONE, tips.getVisibility());
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof PlayEndDialog, 4000));
@@ -282,6 +292,21 @@ public class PlayScreenTest {
     }
 
     @Test
+    public void endDialogOpenedBeforeTheDeviceAnswersStillDownloads() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            PreviewActivity screen = open(info(1001, DOWNLOAD_URL));
+            screen.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_download).performClick();
+            verify(mListener).onDownloadClick(DOWNLOAD_URL, null, 2);
+            assertTrue(screen.isFinishing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
     public void idleFor120sCountsDownToExitAndATouchResetsIt() throws Exception {
         PreviewActivity screen = play(info(1001, DOWNLOAD_URL));
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
@@ -319,5 +344,13 @@ public class PlayScreenTest {
         assertEquals(screen.getString(R.string.announcement02), texts[1]);
         assertEquals(screen.getString(R.string.announcement03), texts[2]);
         assertEquals(texts[0], texts[3]);
+        // a detached loading view stops its own loop and leaves other views' posts alone
+        boolean[] ran = new boolean[1];
+        screen.findViewById(R.id.dianyun_video_view).postDelayed(() -> ran[0] = true, 1000);
+        View loading = screen.findViewById(R.id.dianyun_loading_view);
+        ((ViewGroup) loading.getParent()).removeView(loading);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(ran[0]);
+        assertEquals(texts[3], ((TextView) loading.findViewById(R.id.tv_announcement)).getText().toString());
     }
 }

@@ -75,7 +75,7 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
      */
     private Handler mHandler = new Handler();
     private boolean mQualityChanging;
-    private boolean mMediaSizeChanged;
+    private volatile boolean mMediaSizeChanged;
     private boolean mError;
     private boolean mPrepared;
     private boolean mReconnected;

@@ -630,14 +630,17 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         }
         mPlayStatisticalData.download = 1;
         DownloadParams params = new DownloadParams();
-        params.appName = mAppInfo.name;
-        params.packageName = mAppInfo.packageName;
-        params.iconUrl = Util.ensureUrl(mAppInfo.icon);
-        params.downloadUrl = mAppInfo.downloadUrl;
-        params.md5 = mAppInfo.md5;
-        params.apkName = mAppInfo.apkName;
+        // App info is null until the device request answers.
+        if (mAppInfo != null) {
+            params.appName = mAppInfo.name;
+            params.packageName = mAppInfo.packageName;
+            params.iconUrl = Util.ensureUrl(mAppInfo.icon);
+            params.downloadUrl = mAppInfo.downloadUrl;
+            params.md5 = mAppInfo.md5;
+            params.apkName = mAppInfo.apkName;
+        }
         if (sListener != null) {
-            sListener.onDownloadClick(mLaunchInfo.downloadUrl, mAppInfo.packageName, which);
+            sListener.onDownloadClick(mLaunchInfo.downloadUrl, params.packageName, which);
         }
         // finish reports the play statistics, so the listener is told about the download before
         // that report goes out.
@@ -678,7 +681,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
 
     /**
      * If the dialog is already showing only its cancelable flag is updated. With disconnect set,
-     * playback ends after the dialog is shown.
+     * playback ends after the dialog is shown, or at once if it is already showing.
      */
     private void showExitDialog(boolean cancelable, boolean disconnect) {
         if (isFinishing()) {
@@ -686,6 +689,9 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         }
         if (mExitDialog != null && mExitDialog.isShowing()) {
             mExitDialog.setCancelable(cancelable);
+            if (disconnect) {
+                onPlayEnd();
+            }
             return;
         }
         mExitDialog = new PlayEndDialog.Builder(this)

@@ -87,7 +87,7 @@ public class ProtocolProxy {
 		// Loads libcx when the class is first initialized, before any native method can run.
 		try {
 	        System.loadLibrary("cx");
-		} catch (Exception e){
+		} catch (Exception | UnsatisfiedLinkError e){
 			Log.e(TAG, "loadLibrary 'cx' failed.");
 		}
 	}

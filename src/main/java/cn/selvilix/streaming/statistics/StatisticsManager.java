@@ -217,7 +217,7 @@ public class StatisticsManager {
         }
     }
 
-    public void stopBackupTimer() {
+    public synchronized void stopBackupTimer() {
         if (mBackupTimer != null) {
             mBackupTimer.cancel();
             mBackupTimer = null;

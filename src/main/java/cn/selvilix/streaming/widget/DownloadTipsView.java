@@ -88,6 +88,7 @@ public class DownloadTipsView extends LinearLayout {
                 params.topMargin = vParams.topMargin + vParams.height - padding;
             }
         }
+        requestLayout();
         setVisibility(VISIBLE);
     }
 

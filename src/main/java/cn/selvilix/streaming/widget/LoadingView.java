@@ -63,9 +63,8 @@ public class LoadingView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         mProgress.clearAnimation();
-        // Clears every pending callback on the view's handler, which ends the announcement loop
-        // after detach.
-        getHandler().removeCallbacksAndMessages(null);
+        // Ends the announcement loop after detach.
+        removeCallbacks(mUpdateRunnable);
         super.onDetachedFromWindow();
     }
 

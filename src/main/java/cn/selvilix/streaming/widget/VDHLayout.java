@@ -59,7 +59,6 @@ public class VDHLayout extends FrameLayout {
      */
     public void showDownloadTips() {
         mDownloadTipsView.show(mLogo);
-        mDownloadTipsView.requestLayout();
     }
 
     private void onLogoClick() {
