@@ -9,6 +9,7 @@ import cn.selvilix.streaming.data.LaunchInfo;
 import cn.selvilix.streaming.data.PlayStatisticalData;
 import cn.selvilix.streaming.database.DatabaseHelper;
 import cn.selvilix.streaming.listener.DYSdkListener;
+import cn.selvilix.streaming.misc.Constant;
 import cn.selvilix.streaming.play.PreviewActivity;
 import cn.selvilix.streaming.protocol.ProtocolProxy;
 import cn.selvilix.streaming.statistics.Statistics;
@@ -143,7 +144,7 @@ public class DianyunSdk {
 	 * @return 版本号
 	 */
 	public static String getVersion() {
-		return "3.0";
+		return Constant.SDK_VERSION;
 	}
 
 	/**

@@ -67,8 +67,8 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
     /**
      * Used until setVideoSize or a VIDEO_CHANGED packet with a different size.
      */
-    private int mVideoWidth = 640;
-    private int mVideoHeight = 1136;
+    private int mVideoWidth = VideoThread.WIDTH;
+    private int mVideoHeight = VideoThread.HEIGHT;
     /**
      * Bound to the constructing thread's Looper. Protocol callbacks are posted here so that state
      * changes and listener calls run on that thread.
@@ -281,7 +281,7 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
                         TouchSettingPacket packet = mGson.fromJson(protocolPacket, TouchSettingPacket.class);
                         touchSetting = packet.data;
                     } catch (JsonSyntaxException e) {
-                        return -10001;
+                        return ProtocolProxy.ERROR_PROTOCOL_TOUCH_SETTING;
                     }
                     if (mOnMediaPlayerListener != null) {
                         mOnMediaPlayerListener.onTouchSetting(touchSetting);
@@ -291,7 +291,7 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
                     try {
                         videoInfo = mGson.fromJson(protocolPacket, VideoInfoPacket.class);
                     } catch (JsonSyntaxException e) {
-                        return -10002;
+                        return ProtocolProxy.ERROR_PROTOCOL_VIDEO_INFO;
                     }
                     if (videoInfo != null && videoInfo.data != null) {
                         final int videoW = videoInfo.data.width;

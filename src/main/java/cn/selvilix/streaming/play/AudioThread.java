@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ import java.nio.ByteBuffer;
 /**
  * Decodes the AAC audio packets (44.1 kHz stereo) and plays them through an AudioTrack.
  */
-@RequiresApi(api = 16)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 public class AudioThread extends MediaCodecThread {
 
     private static final String MIME_TYPE = "audio/mp4a-latm";

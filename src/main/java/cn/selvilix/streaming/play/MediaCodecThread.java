@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * Decodes the packets given to putPacket on a thread of its own, with a MediaCodec decoder for
  * mimeType() configured by createMediaFormat() on the surface given to start.
  */
-@RequiresApi(api = 16)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 public abstract class MediaCodecThread implements Runnable {
     private static final String TAG = MediaCodecThread.class.getSimpleName();
     private static final long TIMEOUT_US = 10000;
@@ -116,11 +116,11 @@ public abstract class MediaCodecThread implements Runnable {
 
     @SuppressWarnings("deprecation")
     private static ByteBuffer inputBuffer(MediaCodec codec, int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getInputBuffer(index) : codec.getInputBuffers()[index];
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffer(index) : codec.getInputBuffers()[index];
     }
 
     @SuppressWarnings("deprecation")
     private static ByteBuffer outputBuffer(MediaCodec codec, int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getOutputBuffer(index) : codec.getOutputBuffers()[index];
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getOutputBuffer(index) : codec.getOutputBuffers()[index];
     }
 }

@@ -32,6 +32,7 @@ import cn.selvilix.streaming.data.PlayStatisticalData;
 import cn.selvilix.streaming.data.Quality;
 import cn.selvilix.streaming.dialog.PlayEndDialog;
 import cn.selvilix.streaming.listener.DYSdkListener;
+import cn.selvilix.streaming.misc.Constant;
 import cn.selvilix.streaming.misc.ErrorCode;
 import cn.selvilix.streaming.statistics.Statistics;
 import cn.selvilix.streaming.statistics.StatisticsManager;
@@ -281,16 +282,16 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         // -4095 maps to status -25 and any other code to -26; the -21 below overrides either if
         // the app was in the background for over 5 s.
         if (error == -4095) {
-            mPlayStatisticalData.updateStatus(-25);
+            mPlayStatisticalData.updateStatus(PlayStatisticalData.REASON_SERVER_REFUSE);
         } else {
-            mPlayStatisticalData.updateStatus(-26);
+            mPlayStatisticalData.updateStatus(PlayStatisticalData.REASON_INTERNET_ERROR);
         }
         // Skipped after play has already ended, so one session reports a single end, and skipped
         // for hangup sessions.
         if (!mPlayEnd && !isHangup()) {
             if (mPauseInterval > 5000) {
                 // 曾退到后台较长时间
-                mPlayStatisticalData.updateStatus(-21);
+                mPlayStatisticalData.updateStatus(PlayStatisticalData.REASON_BACKSTAGE);
             }
             showExitDialog(false, false);
             onPlayEnd();
@@ -395,7 +396,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                             // time of 0 disables them.
                             if (mPlayTime == mTipsTime && mTipsTime > 0) {
                                 mVDHLayout.showDownloadTips();
-                                mClickStatisticalData.reportLocalLayer(107);
+                                mClickStatisticalData.reportLocalLayer(ClickStatisticalData.CX_LAYER_ID_DOWNLOAD);
                             } else if (leftTime == 0) { // 时间已到,取消所有无操作事件
                                 mHandler.removeCallbacks(mFinishRunnable);
                                 mHandler.removeCallbacks(mUpdateNoOperationRunnable);
@@ -418,7 +419,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                                 } else {
                                     showExitDialog(false, true);
                                 }
-                                mClickStatisticalData.reportLocalLayer(108);
+                                mClickStatisticalData.reportLocalLayer(ClickStatisticalData.CX_LAYER_ID_END);
                             }
                             // Incremented after the checks, so mPlayTime is the number of ticks
                             // already handled.
@@ -522,7 +523,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
 
     private void requestVirtualDevice() {
         mLoadingView.setVisibility(View.VISIBLE);
-        String url = "http://api.cloudplay.example/play/v1";
+        String url = Constant.URL_HUB;
         JSONObject params = new JSONObject();
         try {
             params.put("channel", mChannel);
@@ -547,7 +548,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                 } else {
                     mLoadingView.setVisibility(View.GONE);
                     // 根据错误码分析状态
-                    showRequestDeviceFailedDialog(101, ErrorCode.getErrorString(response.result));
+                    showRequestDeviceFailedDialog(ClickStatisticalData.LOCAL_LAYER_ID_NO_EQUIPMENT, ErrorCode.getErrorString(response.result));
                     mPlayStatisticalData.updateStatus(response.result);
                 }
             }
@@ -555,8 +556,8 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
             @Override
             public void onErrorResponse(VolleyError error) {
                 mLoadingView.setVisibility(View.GONE);
-                showRequestDeviceFailedDialog(100, getString(R.string.dianyun_error_data_failed));
-                mPlayStatisticalData.updateStatus(-20);
+                showRequestDeviceFailedDialog(ClickStatisticalData.LOCAL_LAYER_ID_INTERNET_ERROR, getString(R.string.dianyun_error_data_failed));
+                mPlayStatisticalData.updateStatus(PlayStatisticalData.REASON_HUB_FAIL);
             }
         });
         request.setTag(TAG);
@@ -607,7 +608,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
             mH264RawView.setDataSource(Uri.parse(url));
         } else {
             // Hangup sessions pass a fixed 720x1280 frame size.
-            mH264RawView.setDataSource(Uri.parse(url), 720, 1280);
+            mH264RawView.setDataSource(Uri.parse(url), VideoThread.WIDTH2, VideoThread.HEIGHT2);
         }
     }
 
@@ -648,17 +649,17 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
     }
 
     private void showVideoLatencyDialog() {
-        mClickStatisticalData.reportLocalLayer(103);
+        mClickStatisticalData.reportLocalLayer(ClickStatisticalData.LOCAL_LAYER_ID_SLOW_SPEED);
         showAlertDialog(ResourceUtils.getStringId(getApplicationContext(), "dianyun_video_latency"),"立即下载", new Runnable() {
             @Override
             public void run() {
-                mClickStatisticalData.reportLocalBtn(103, 3);
+                mClickStatisticalData.reportLocalBtn(ClickStatisticalData.LOCAL_LAYER_ID_SLOW_SPEED, ClickStatisticalData.ACTION_TYPE_DOWNLOAD);
                 download(DOWNLOAD_LATENCY);
             }
         }, "继续试玩", new Runnable() {
             @Override
             public void run() {
-                mClickStatisticalData.reportLocalBtn(103, 2);
+                mClickStatisticalData.reportLocalBtn(ClickStatisticalData.LOCAL_LAYER_ID_SLOW_SPEED, ClickStatisticalData.ACTION_TYPE_CONTINUE);
             }
         });
     }
@@ -668,13 +669,13 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         showAlertDialog(str, new Runnable() {
             @Override
             public void run() {
-                mClickStatisticalData.reportLocalBtn(layerId, 6);
+                mClickStatisticalData.reportLocalBtn(layerId, ClickStatisticalData.ACTION_TYPE_RETRY);
                 requestVirtualDevice();
             }
         }, new Runnable() {
             @Override
             public void run() { // 退出
-                mClickStatisticalData.reportLocalBtn(layerId, 5);
+                mClickStatisticalData.reportLocalBtn(layerId, ClickStatisticalData.ACTION_TYPE_EXIT);
             }
         });
     }
@@ -703,14 +704,14 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         download(DOWNLOAD_END_DIALOG);
-                        mClickStatisticalData.reportLocalBtn(108, 3);
+                        mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_END, ClickStatisticalData.ACTION_TYPE_DOWNLOAD);
                     }
                 })
                 .setOnClickExitListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 退出
-                        mClickStatisticalData.reportLocalBtn(108, 5);
+                        mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_END, ClickStatisticalData.ACTION_TYPE_EXIT);
                         finish();
                     }
                 })
@@ -721,7 +722,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
                         if (sListener != null) {
                             sListener.onShare(PreviewActivity.this, which);
                         }
-                        mClickStatisticalData.reportLocalBtn(108, 7);
+                        mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_END, ClickStatisticalData.ACTION_TYPE_SHARE);
                     }
                 })
                 .create();
@@ -848,7 +849,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         @Override
         public void onClickExit() {
             if (!isHangup()) {
-                mClickStatisticalData.reportLocalBtn(106, 5);
+                mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_LOGO, ClickStatisticalData.ACTION_TYPE_EXIT);
                 showExitDialog(true, false);
                 // Reopening the exit dialog also restarts the idle countdown.
                 postNoOperationRunnable();
@@ -860,7 +861,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
 
         @Override
         public void onClickDownload() { // 下载
-            mClickStatisticalData.reportLocalBtn(106, 3);
+            mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_LOGO, ClickStatisticalData.ACTION_TYPE_DOWNLOAD);
             mPlayStatisticalData.download = 1;
             download(DOWNLOAD_LOGO);
         }
@@ -868,14 +869,14 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         @Override
         public void onClickHighQuality() { // 高质量
             mH264RawView.changeQuality(Quality.QualityOptions.QualityOptionHigh.getIndex());
-            mClickStatisticalData.reportLocalBtn(106, 8);
+            mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_LOGO, ClickStatisticalData.ACTION_TYPE_HIGH_QUALITY);
             postNoOperationRunnable();
         }
 
         @Override
         public void onClickLowQuality() { // 流畅
             mH264RawView.changeQuality(Quality.QualityOptions.QualityOptionSmooth.getIndex());
-            mClickStatisticalData.reportLocalBtn(106, 9);
+            mClickStatisticalData.reportLocalBtn(ClickStatisticalData.CX_LAYER_ID_LOGO, ClickStatisticalData.ACTION_TYPE_LOW_QUALITY);
             postNoOperationRunnable();
         }
     };

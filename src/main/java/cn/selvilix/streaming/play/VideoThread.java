@@ -7,7 +7,7 @@ import android.support.annotation.RequiresApi;
 
 import java.nio.ByteBuffer;
 
-@RequiresApi(api = 16)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 public class VideoThread extends MediaCodecThread {
 
     private static final String MIME_TYPE = "video/avc";
@@ -51,7 +51,7 @@ public class VideoThread extends MediaCodecThread {
 
         // 华为设备不设置max-input-size
         if (!Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
-            mediaFormat.setInteger("max-input-size", 0);
+            mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
         }
         return mediaFormat;
     }

@@ -71,8 +71,8 @@ public class StatisticsManager {
         // report and clear play records left over from a previous run
         final List<PlayStatisticalData> playInfos = mPlayDao.findAll();
         for (PlayStatisticalData info : playInfos) {
-            if (info.errorCode == 1) {
-                info.errorCode = -24;
+            if (info.errorCode == PlayStatisticalData.REASON_NOT_INIT) {
+                info.errorCode = PlayStatisticalData.REASON_FORCE_EXIT;
             }
             completePlay(info);
             mPlayDao.delete(info);
@@ -285,7 +285,7 @@ public class StatisticsManager {
     public void report(Stat stat) {
         synchronized (this) {
             stat.putString("id", mId);
-            stat.putString("sdkVer", "3.0");
+            stat.putString("sdkVer", Constant.SDK_VERSION);
             stat.putString("osVer", Build.VERSION.RELEASE);
             stat.putString("platform", "android");
             stat.putString("model", Util.getModel());
