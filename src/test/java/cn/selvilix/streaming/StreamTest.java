@@ -52,8 +52,8 @@ public class StreamTest {
         mView = new H264RawView(mHost.get());
         mView.setId(R.id.dianyun_video_view);
         mHost.get().setContentView(mView);
-        mView.setStaticData(mData);
-        mView.setEventLister(new H264RawView.EventListener() {
+        mView.setStatisticalData(mData);
+        mView.setEventListener(new H264RawView.EventListener() {
             public void onFirstFrame() {
                 mEvents.add("prepared");
             }

@@ -121,10 +121,10 @@ public class PlayStatisticalData extends BaseInfo {
 	 * 250000. maxSpeed only counts one-second buckets that have closed. A bucket closes once
 	 * elapsed time passes second*1000 ms, and the current chunk starts the new bucket.
 	 */
-	public void onReceiveData(Integer length) {
+	public void onReceiveData(int length) {
 		totalDataLen += length;
-		long date = getTime();
-		long diff = date - startTime;
+		long now = getTime();
+		long diff = now - startTime;
 		averageSpeed = totalDataLen * 1000 / diff;
 		if (diff > second * 1000) {
 			if (maxSpeed < dataLenPerSecond) {

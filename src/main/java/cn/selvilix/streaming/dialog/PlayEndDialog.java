@@ -37,7 +37,7 @@ public class PlayEndDialog extends Dialog {
 		 */
 		public static int[] STARS = { R.drawable.star_1, R.drawable.star_2, R.drawable.star_3, R.drawable.star_4, R.drawable.star_5 };
 
-		private Context m_Context;
+		private Context mContext;
 
 
 		private String logoUrl;
@@ -49,7 +49,7 @@ public class PlayEndDialog extends Dialog {
 		private DialogInterface.OnClickListener onClickShareListener;
 
 		public Builder(Context context) {
-			this.m_Context = context;
+			this.mContext = context;
 		}
 
 		public Builder setLogo(String logoUrl) {
@@ -92,15 +92,15 @@ public class PlayEndDialog extends Dialog {
 		 * own content.
 		 */
 		public PlayEndDialog create() {
-			LayoutInflater inflater = (LayoutInflater) m_Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final PlayEndDialog dialog = new PlayEndDialog(m_Context, R.style.Dialog);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			final PlayEndDialog dialog = new PlayEndDialog(mContext, R.style.Dialog);
 			View layout = inflater.inflate(R.layout.dianyun_dialog_play_end, null);
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			if (logoUrl != null) {
 				RoundCornerImageView imageLogo = (RoundCornerImageView) layout.findViewById(R.id.iv_logo);
 				if (imageLogo != null) {
-					imageLogo.setImageUrl(logoUrl, VolleySingleton.getInstance(m_Context).getImageLoader());
+					imageLogo.setImageUrl(logoUrl, VolleySingleton.getInstance(mContext).getImageLoader());
 				}
 			}
 
@@ -119,32 +119,31 @@ public class PlayEndDialog extends Dialog {
 			}
 
 			// A missing or unparsable rating stays 0, which hides the rating text.
-			float fRating = 0;
+			float score = 0;
 			if (rating != null) {
 				try {
-					fRating = Float.parseFloat(rating);
+					score = Float.parseFloat(rating);
 				} catch (NumberFormatException e) {
 
 				}
 			}
-			// This local shadows the rating field. The score is halved and rounded up, so "7.5"
-			// gives ceil(3.75) = 4 stars, star_4 and COLORS[3]. A score of 0 or below gives no
-			// stars.
-			int rating = (int)Math.ceil(fRating / 2);
-			if (rating > 0) {
+			// The score is halved and rounded up, so "7.5" gives ceil(3.75) = 4 stars, star_4 and
+			// COLORS[3]. A score of 0 or below gives no stars.
+			int stars = (int)Math.ceil(score / 2);
+			if (stars > 0) {
 				LinearLayout layoutStar = (LinearLayout) layout.findViewById(R.id.layout_star);
 				// Every star in the row uses the same drawable, chosen by the star count.
-				for (int i = 0; i < rating; i++) {
-					ImageView star = new ImageView(m_Context);
+				for (int i = 0; i < stars; i++) {
+					ImageView star = new ImageView(mContext);
 					// The modulo keeps the index in range: a score of 12 gives 6 stars and index 5
 					// % 5 = 0.
-					star.setImageResource(STARS[(rating - 1) % STARS.length]);
+					star.setImageResource(STARS[(stars - 1) % STARS.length]);
 					layoutStar.addView(star);
 				}
 				TextView ratingView = (TextView) layout.findViewById(R.id.tv_rating);
 				// This shows the original text, not the star count.
-				ratingView.setText(this.rating);
-				ratingView.setTextColor(COLORS[(rating - 1) % COLORS.length]);
+				ratingView.setText(rating);
+				ratingView.setTextColor(COLORS[(stars - 1) % COLORS.length]);
 			} else {
 				layout.findViewById(R.id.tv_rating).setVisibility(View.GONE);
 			}

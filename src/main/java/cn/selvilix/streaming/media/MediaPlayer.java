@@ -44,7 +44,7 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
 
         void onError(int errorCode);
 
-        void onFirstFrameShow(int width);
+        void onFirstFrameShow(int size);
     }
 
     private static final String TAG = MediaPlayer.class.getSimpleName();
@@ -171,9 +171,9 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
         mVideoThread.setListener(new VideoThread.onFirstListener() {
 
             @Override
-            public void onFirstFrameRendered(int width) {
+            public void onFirstFrameRendered(int size) {
                 if (mOnMediaPlayerListener != null) {
-                    mOnMediaPlayerListener.onFirstFrameShow(width);
+                    mOnMediaPlayerListener.onFirstFrameShow(size);
                 }
             }
         });
@@ -308,9 +308,9 @@ public class MediaPlayer implements ProtocolProxy.IProtocolListener {
                                     mVideoThread.setListener(new VideoThread.onFirstListener() {
 
                                         @Override
-                                        public void onFirstFrameRendered(int width) {
+                                        public void onFirstFrameRendered(int size) {
                                             if (mOnMediaPlayerListener != null) {
-                                                mOnMediaPlayerListener.onFirstFrameShow(width);
+                                                mOnMediaPlayerListener.onFirstFrameShow(size);
                                             }
                                         }
                                     });

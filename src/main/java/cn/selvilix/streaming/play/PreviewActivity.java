@@ -170,11 +170,11 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
             return;
         }
         // The layout is looked up by name at runtime rather than through R.
-        int LayoutId = ResourceUtils.getLayoutId(getApplicationContext(), "dianyun_activity_preview");
+        int layoutId = ResourceUtils.getLayoutId(getApplicationContext(), "dianyun_activity_preview");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(LayoutId);
+        setContentView(layoutId);
         init();
         // 注册网络监听器
         NetworkHelper.getInstance().registerNetworkListener(mNetworkChangeListener);
@@ -481,7 +481,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
     private void initViews() {
         mVDHLayout = (VDHLayout) findViewByName("dianyun_float_container");
         mH264RawView = (H264RawView) findViewByName("dianyun_video_view");
-        mH264RawView.setStaticData(mPlayStatisticalData);
+        mH264RawView.setStatisticalData(mPlayStatisticalData);
         mLoadingView = (LoadingView) findViewByName("dianyun_loading_view");
         ControlPannel cp = (ControlPannel) findViewByName("dianyun_control_pannel");
         cp.setOnControlPannelClickListener(mOnControlPannelClickListener);
@@ -603,7 +603,7 @@ public final class PreviewActivity extends Activity implements H264RawView.Event
         mClickStatisticalData.setSessionAndAppId(item.session, appId);
         // 连接服务器获取数据流
         String url = String.format(Locale.US, "cx://%s:%d/%s", item.ip, item.port, item.session);
-        mH264RawView.setEventLister(PreviewActivity.this);
+        mH264RawView.setEventListener(PreviewActivity.this);
         if (!isHangup()) {
             mH264RawView.setDataSource(Uri.parse(url));
         } else {

@@ -71,12 +71,12 @@ public class ProtocolProxy {
 	/**
 	 * Wraps the raw buffer in an AVPacket and returns the listener's int result to the caller.
 	 */
-	public int onAudioPacket(long timStampMS, byte[] data, int len) {
-		return mProtocolListener.onAudioPacket(new AVPacket(timStampMS, data, len));
+	public int onAudioPacket(long pts, byte[] data, int len) {
+		return mProtocolListener.onAudioPacket(new AVPacket(pts, data, len));
 	}
 	
-	public int onVideoPacket(long timStampMS, byte[] data, int len) {
-		return mProtocolListener.onVideoPacket(new AVPacket(timStampMS, data, len));
+	public int onVideoPacket(long pts, byte[] data, int len) {
+		return mProtocolListener.onVideoPacket(new AVPacket(pts, data, len));
 	}
 	
 	public int onProtocolPacket(String data) {
@@ -93,7 +93,7 @@ public class ProtocolProxy {
 	}
 	public static native void init();
 	public static native void fini();
-	public native void open(String url, int appid);
+	public native void open(String host, int port);
 	public native void close();
 	public native void touchSend(String info);
 	public native void protocolSend(String info);

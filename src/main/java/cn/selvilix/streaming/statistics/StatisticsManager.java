@@ -48,7 +48,7 @@ public class StatisticsManager {
     }
 
     private Context mContext;
-    private StatisticsDao mStaticsDao;
+    private StatisticsDao mStatisticsDao;
 
     private String mChannel;
     private String mId;
@@ -63,7 +63,7 @@ public class StatisticsManager {
         this.mContext = context;
         this.mChannel = channel;
         this.mPlayDao = new PlayDao(context);
-        this.mStaticsDao = new StatisticsDao(context);
+        this.mStatisticsDao = new StatisticsDao(context);
         this.mId = Util.getUid(mContext);
         this.mAppName = Util.getAppName(mContext);
         this.mAppVer = Util.getAppVersion(mContext);
@@ -260,11 +260,11 @@ public class StatisticsManager {
      * a time until none are left. On error mQuerying is cleared, so the row stays and is retried
      * on a later tick.
      */
-    private void reportHistory(final StatisticsInfo finalInfo) {
-        GsonRequest<Void> request = new GsonRequest<>(finalInfo.url, null, Void.class, new Response.Listener<Void>() {
+    private void reportHistory(final StatisticsInfo info) {
+        GsonRequest<Void> request = new GsonRequest<>(info.url, null, Void.class, new Response.Listener<Void>() {
             @Override
             public void onResponse(Void ignored) {
-                mStaticsDao.deleteByUrl(finalInfo.url);
+                mStatisticsDao.deleteByUrl(info.url);
                 if (!mStopped)
                     doQuery();
             }
@@ -300,7 +300,7 @@ public class StatisticsManager {
 
             StatisticsInfo info = new StatisticsInfo();
             info.url = String.format("%s?%s", Constant.URL_STAT_TEMPLATE, stat.toString());
-            mStaticsDao.insert(info);
+            mStatisticsDao.insert(info);
         }
     }
 
@@ -309,7 +309,7 @@ public class StatisticsManager {
      */
     private void doQuery() {
         mQuerying = true;
-        final StatisticsInfo info = mStaticsDao.findInfo();
+        final StatisticsInfo info = mStatisticsDao.findInfo();
         if (info != null) {
             reportHistory(info);
         } else {

@@ -32,7 +32,7 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
 
     private MediaPlayer mMediaPlayer;
     private EventListener mEventListener;
-    private PlayStatisticalData mStaticData;
+    private PlayStatisticalData mStatisticalData;
     private volatile TouchSetting mTouchSetting;
     private Uri mUri;
     private int mVideoWidth;
@@ -52,11 +52,11 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
         getHolder().addCallback(this);
     }
 
-    public void setStaticData(PlayStatisticalData data) {
-        mStaticData = data;
+    public void setStatisticalData(PlayStatisticalData data) {
+        mStatisticalData = data;
     }
 
-    public void setEventLister(EventListener listener) {
+    public void setEventListener(EventListener listener) {
         mEventListener = listener;
     }
 
@@ -136,8 +136,8 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
         switch (action) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_POINTER_DOWN:
-            if (action == MotionEvent.ACTION_DOWN && mStaticData != null) {
-                mStaticData.opTimes++;
+            if (action == MotionEvent.ACTION_DOWN && mStatisticalData != null) {
+                mStatisticalData.opTimes++;
             }
             appendPoint(touch, "d", event, event.getActionIndex(), setting);
             break;
@@ -178,9 +178,9 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
 
     @Override
     public void onVideoQualityChanged(int quality, boolean success) {
-        if (success && mStaticData != null) {
-            mStaticData.quality = quality;
-            mStaticData.change++;
+        if (success && mStatisticalData != null) {
+            mStatisticalData.quality = quality;
+            mStatisticalData.change++;
         }
     }
 
@@ -196,8 +196,8 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
      */
     @Override
     public void onReconnect() {
-        if (mStaticData != null) {
-            mStaticData.reconnectTimes++;
+        if (mStatisticalData != null) {
+            mStatisticalData.reconnectTimes++;
         }
         mMediaPlayer.setSurface(getHolder().getSurface());
     }
@@ -209,8 +209,8 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
 
     @Override
     public void onReceivePacket(int length) {
-        if (mStaticData != null) {
-            mStaticData.onReceiveData(length);
+        if (mStatisticalData != null) {
+            mStatisticalData.onReceiveData(length);
         }
     }
 
@@ -222,9 +222,9 @@ public class H264RawView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     @Override
-    public void onFirstFrameShow(int width) {
-        if (mStaticData != null) {
-            mStaticData.onFirstFrameShow();
+    public void onFirstFrameShow(int size) {
+        if (mStatisticalData != null) {
+            mStatisticalData.onFirstFrameShow();
         }
         if (mEventListener != null) {
             mEventListener.onFirstFrameShow();
