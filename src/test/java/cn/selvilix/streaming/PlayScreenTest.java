@@ -23,7 +23,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.selvilix.streaming.data.AppInfo;
 import cn.selvilix.streaming.data.HubInfo;
 import cn.selvilix.streaming.data.LaunchInfo;
 import cn.selvilix.streaming.dialog.PlayEndDialog;

@@ -72,17 +72,17 @@ public class PlayEndDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setOnClickExitListener(android.content.DialogInterface.OnClickListener listener) {
+		public Builder setOnClickExitListener(DialogInterface.OnClickListener listener) {
 			this.onClickExitBtnListener = listener;
 			return this;
 		}
 
-		public Builder setOnClickDownloadListener(android.content.DialogInterface.OnClickListener listener) {
+		public Builder setOnClickDownloadListener(DialogInterface.OnClickListener listener) {
 			this.onClickDownloadBtnListener = listener;
 			return this;
 		}
 
-		public Builder setOnClickShareListener(android.content.DialogInterface.OnClickListener listener) {
+		public Builder setOnClickShareListener(DialogInterface.OnClickListener listener) {
 			this.onClickShareListener = listener;
 			return this;
 		}
@@ -98,21 +98,21 @@ public class PlayEndDialog extends Dialog {
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			if (logoUrl != null) {
-				RoundCornerImageView imageLogo = (RoundCornerImageView) layout.findViewById(R.id.iv_logo);
+				RoundCornerImageView imageLogo = layout.findViewById(R.id.iv_logo);
 				if (imageLogo != null) {
 					imageLogo.setImageUrl(logoUrl, VolleySingleton.getInstance(mContext).getImageLoader());
 				}
 			}
 
 			if (name != null) {
-				TextView appNameView = (TextView) layout.findViewById(R.id.tv_name);
+				TextView appNameView = layout.findViewById(R.id.tv_name);
 				if (appNameView != null) {
 					appNameView.setText(name);
 				}
 			}
 
 			if (desc != null) {
-				TextView descView = (TextView) layout.findViewById(R.id.tv_desc);
+				TextView descView = layout.findViewById(R.id.tv_desc);
 				if (descView != null) {
 					descView.setText(desc);
 				}
@@ -131,7 +131,7 @@ public class PlayEndDialog extends Dialog {
 			// COLORS[3]. A score of 0 or below gives no stars.
 			int stars = (int)Math.ceil(score / 2);
 			if (stars > 0) {
-				LinearLayout layoutStar = (LinearLayout) layout.findViewById(R.id.layout_star);
+				LinearLayout layoutStar = layout.findViewById(R.id.layout_star);
 				// Every star in the row uses the same drawable, chosen by the star count.
 				for (int i = 0; i < stars; i++) {
 					ImageView star = new ImageView(mContext);
@@ -140,7 +140,7 @@ public class PlayEndDialog extends Dialog {
 					star.setImageResource(STARS[(stars - 1) % STARS.length]);
 					layoutStar.addView(star);
 				}
-				TextView ratingView = (TextView) layout.findViewById(R.id.tv_rating);
+				TextView ratingView = layout.findViewById(R.id.tv_rating);
 				// This shows the original text, not the star count.
 				ratingView.setText(rating);
 				ratingView.setTextColor(COLORS[(stars - 1) % COLORS.length]);
@@ -148,7 +148,7 @@ public class PlayEndDialog extends Dialog {
 				layout.findViewById(R.id.tv_rating).setVisibility(View.GONE);
 			}
 
-			Button btnExit = (Button) layout.findViewById(R.id.btn_exit);
+			Button btnExit = layout.findViewById(R.id.btn_exit);
 			if (btnExit != null) {
 				btnExit.setOnClickListener(new View.OnClickListener() {
 
@@ -164,7 +164,7 @@ public class PlayEndDialog extends Dialog {
 				});
 			}
 
-			Button btnDownload = (Button) layout.findViewById(R.id.btn_download);
+			Button btnDownload = layout.findViewById(R.id.btn_download);
 			if (btnDownload != null) {
 				btnDownload.setOnClickListener(new View.OnClickListener() {
 

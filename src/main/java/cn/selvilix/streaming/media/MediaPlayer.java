@@ -6,14 +6,12 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import cn.selvilix.streaming.data.AVPacket;
-import cn.selvilix.streaming.data.ChangeQualityData;
 import cn.selvilix.streaming.data.ChangeQualityReq;
 import cn.selvilix.streaming.data.ConnectReq;
 import cn.selvilix.streaming.data.Quality;
 import cn.selvilix.streaming.data.Result;
 import cn.selvilix.streaming.data.TouchSetting;
 import cn.selvilix.streaming.data.TouchSettingPacket;
-import cn.selvilix.streaming.data.VideoInfo;
 import cn.selvilix.streaming.data.VideoInfoPacket;
 import cn.selvilix.streaming.play.AudioThread;
 import cn.selvilix.streaming.play.VideoThread;

@@ -40,8 +40,7 @@ public class ProtocolProxy {
 	}
 	
 	public void protocolSend(Req req) {
-		String json = mGson.toJson(req);
-		protocolSend(json);
+		protocolSend(mGson.toJson(req));
 	}
 	
 	/**
@@ -56,9 +55,7 @@ public class ProtocolProxy {
 		// The flag is set before the request is sent, so touch input stops at once. Requests sent
 		// through protocolSend are not gated by it.
 		mDisconnect = true;
-		DisconnectReq req = new DisconnectReq();
-		String json = mGson.toJson(req);
-		protocolSend(json);
+		protocolSend(new DisconnectReq());
 	}
 	
 	public void onConnected() {

@@ -53,14 +53,14 @@ public class ControlPannel extends FrameLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.dianyun_controlpanel, this);
 
-        this.mLayoutMenu = (FrameLayout) findViewById(R.id.layout_menu);
-        this.mLayoutQuality = (FrameLayout) findViewById(R.id.layout_quality);
+        this.mLayoutMenu = findViewById(R.id.layout_menu);
+        this.mLayoutQuality = findViewById(R.id.layout_quality);
 
-        this.mExitButton = (Button) findViewById(R.id.btn_exit);
-        this.mQualityButton = (Button) findViewById(R.id.btn_quality);
-        this.mDownloadButton = (Button) findViewById(R.id.btn_download);
-        this.mHighQualityButton = (Button) findViewById(R.id.btn_high_quality);
-        this.mLowQualityButton = (Button) findViewById(R.id.btn_low_quality);
+        this.mExitButton = findViewById(R.id.btn_exit);
+        this.mQualityButton = findViewById(R.id.btn_quality);
+        this.mDownloadButton = findViewById(R.id.btn_download);
+        this.mHighQualityButton = findViewById(R.id.btn_high_quality);
+        this.mLowQualityButton = findViewById(R.id.btn_low_quality);
 
         this.mExitButton.setOnClickListener(mOnClickExitListener);
         this.mQualityButton.setOnClickListener(mOnClickQualityListener);

@@ -34,7 +34,7 @@ public class DownloadTipsView extends LinearLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.dianyun_download_tips_view, this);
-        mCloseButton = (ImageButton) findViewById(R.id.btn_close);
+        mCloseButton = findViewById(R.id.btn_close);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,8 +54,7 @@ public class DownloadTipsView extends LinearLayout {
         int height = getResources().getDimensionPixelSize(R.dimen.download_tips_height);
         int padding = getResources().getDimensionPixelSize(R.dimen.download_tips_padding);
         FrameLayout.LayoutParams vParams = (FrameLayout.LayoutParams) v.getLayoutParams();
-        boolean viewAtLeft = viewAtLeft(v);
-        if (viewAtLeft) {//点击的View在屏幕左半部分
+        if (viewAtLeft(v)) {//点击的View在屏幕左半部分
             // The tip goes above v only when there is more than one tip height of room above it.
             // Otherwise it goes below.
             if (vParams.topMargin > height) {

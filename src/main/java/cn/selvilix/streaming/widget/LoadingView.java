@@ -44,16 +44,15 @@ public class LoadingView extends RelativeLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.dianyun_loading_view, this);
 
-        mProgress = (ImageView) findViewById(R.id.shutter_progressbar);
+        mProgress = findViewById(R.id.shutter_progressbar);
         Animation operatingAnim = AnimationUtils.loadAnimation(getContext(),
                 R.anim.dianyun_loading_rotate);
         // Replaces the animation's own interpolator, so each turn eases in and out.
-        AccelerateDecelerateInterpolator lin = new AccelerateDecelerateInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
         mProgress.startAnimation(operatingAnim);
 
-        mAnnouncement = (TextView) findViewById(R.id.tv_announcement);
+        mAnnouncement = findViewById(R.id.tv_announcement);
 
         // Posted before attach, so the view holds it until attached. The first announcement
         // replaces the layout's text after 3 seconds.

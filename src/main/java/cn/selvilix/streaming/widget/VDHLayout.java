@@ -62,7 +62,7 @@ public class VDHLayout extends FrameLayout {
     }
 
     private void onLogoClick() {
-        ControlPannel pannel = (ControlPannel) getRootView().findViewById(R.id.dianyun_control_pannel);
+        ControlPannel pannel = getRootView().findViewById(R.id.dianyun_control_pannel);
         if (pannel != null) {
             pannel.toggle(mLogo);
         }
